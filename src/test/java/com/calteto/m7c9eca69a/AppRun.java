@@ -104,7 +104,9 @@ public class AppRun {
                 device.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 break;
             case "quit":
-                device.service.get().onTaskRemoved(new Intent());
+                if (device.service != null) {
+                    device.service.get().onTaskRemoved(new Intent());
+                }
                 break;
             default:
                 System.out.println("unknown line: " + command);

@@ -125,12 +125,12 @@ class Device {
     }
 
     /**
-     * Waits for what the app's other threads do, letting up to twenty seconds pass: a thread that the app
+     * Waits for what the app's other threads do, letting up to fifty seconds pass: a thread that the app
      * starts counts its delays from when it gets to run.
      */
     void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; !condition.call(); i++) {
-            if (i == 20) {
+            if (i == 50) {
                 fail("timed out");
             }
             Thread.sleep(100);

@@ -16,6 +16,7 @@ import android.media.session.PlaybackState;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -146,6 +147,7 @@ public class PlayerServiceTest {
         assertEquals("Now Playing", device.info());
         assertEquals("", String.valueOf(text(Notification.EXTRA_TITLE)));
         assertFalse(device.broadcasts.contains(PlayerService.BROADCAST_UPDATE));
+        assertEquals(0, ((ListView) device.activity.get().findViewById(R.id.lvMain)).getAdapter().getCount());
     }
 
     @Test
