@@ -10,9 +10,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -135,6 +139,13 @@ class Device {
             }
             Thread.sleep(100);
             pass(1);
+        }
+    }
+
+    /** The colour of the image that the station serves at url (its images are one solid colour). */
+    static int servedPixel(String url) throws IOException {
+        try (InputStream served = new URL(url).openStream()) {
+            return BitmapFactory.decodeStream(served).getPixel(0, 0);
         }
     }
 

@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Icon;
 import android.media.session.PlaybackState;
@@ -21,9 +20,7 @@ import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -62,8 +59,8 @@ public class PlayerServiceTest {
         return ((MediaSessionCompat) session.get(device.service.get())).getController().getPlaybackState().getState();
     }
 
-    private CharSequence text(String key) {
-        return device.notification().extras.getCharSequence(key);
+    private String text(String key) {
+        return String.valueOf(device.notification().extras.getCharSequence(key));
     }
 
     @Test
@@ -101,22 +98,16 @@ public class PlayerServiceTest {
         return bitmap == null ? 0 : bitmap.getPixel(0, 0);
     }
 
-    private static int servedPixel(String url) throws IOException {
-        try (InputStream served = new URL(url).openStream()) {
-            return BitmapFactory.decodeStream(served).getPixel(0, 0);
-        }
-    }
-
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void stoppedNotificationShowsStationLogo() throws Exception {
         station = StationServer.start(8765, Arrays.asList("A - B"), 3600);
         device.launch();
-        int logo = servedPixel(config.getLogoImage());
+        int logo = Device.servedPixel(config.getLogoImage());
         device.pass(5);
         device.waitFor(() -> iconPixel() == logo);
 
-        assertEquals("", String.valueOf(text(Notification.EXTRA_TITLE)));
+        assertEquals("", text(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -126,17 +117,17 @@ public class PlayerServiceTest {
         station = StationServer.start(8765, playlist, 3600);
         play();
         device.pass(5);
-        device.waitFor(() -> "B".equals(String.valueOf(text(Notification.EXTRA_TITLE))));
+        device.waitFor(() -> "B".equals(text(Notification.EXTRA_TITLE)));
 
-        assertEquals("A", String.valueOf(text(Notification.EXTRA_TEXT)));
+        assertEquals("A", text(Notification.EXTRA_TEXT));
         assertTrue(device.broadcasts.contains(PlayerService.BROADCAST_UPDATE));
-        assertEquals(servedPixel("http://localhost:8765/artwork/0.png"), iconPixel());
+        assertEquals(Device.servedPixel("http://localhost:8765/artwork/0.png"), iconPixel());
 
         playlist.set(0, "Untitled");
         device.pass(5);
-        device.waitFor(() -> "Untitled".equals(String.valueOf(text(Notification.EXTRA_TITLE))));
+        device.waitFor(() -> "Untitled".equals(text(Notification.EXTRA_TITLE)));
 
-        assertEquals("", String.valueOf(text(Notification.EXTRA_TEXT)));
+        assertEquals("", text(Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -145,7 +136,7 @@ public class PlayerServiceTest {
         device.pass(5);
 
         assertEquals("Now Playing", device.info());
-        assertEquals("", String.valueOf(text(Notification.EXTRA_TITLE)));
+        assertEquals("", text(Notification.EXTRA_TITLE));
         assertFalse(device.broadcasts.contains(PlayerService.BROADCAST_UPDATE));
         assertEquals(0, ((ListView) device.activity.get().findViewById(R.id.lvMain)).getAdapter().getCount());
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -14,8 +13,6 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -63,10 +60,7 @@ public class SongHistoryTest {
         }
         assertTrue(rows, rows.contains("|Only Track;") && rows.contains("Artist|Title;"));
 
-        int artwork;
-        try (InputStream served = new URL(((Song) list.getAdapter().getItem(0)).imageUrl).openStream()) {
-            artwork = BitmapFactory.decodeStream(served).getPixel(0, 0);
-        }
+        int artwork = Device.servedPixel(((Song) list.getAdapter().getItem(0)).imageUrl);
         ImageView image = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.songImage);
         device.waitFor(() -> color(image.getDrawable()) == artwork);
     }
