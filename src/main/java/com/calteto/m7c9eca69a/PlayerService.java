@@ -82,8 +82,8 @@ public class PlayerService extends Service {
     notificationManager.cancel(NOTIFICATION_ID);
 
     if(thread != null){
-      // This only stops rescheduling; the updater checks the flag after its current tick, and its
-      // looper is never quit.
+      // The updater checks the flag at its next tick; it then posts nothing more and its looper
+      // quits.
       thread.interrupt();
     }
 
@@ -113,8 +113,8 @@ public class PlayerService extends Service {
     networkStateReceiver = new NetworkStateReceiver();
     phoneSateReceiver = new PhoneStateReceiver();
 
-    // Registered here and only unregistered in onTaskRemoved; the INTENT_QUIT path leaves them
-    // registered.
+    // Registered here; unregistered in onTaskRemoved, or in onDestroy once INTENT_QUIT stops the
+    // service.
     registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -187,6 +187,14 @@ public class PlayerService extends Service {
     super.onCreate();
   }
 
+  @Override
+  public void onDestroy() {
+    unregisterReceiver(networkStateReceiver);
+    unregisterReceiver(phoneSateReceiver);
+    mSession.release();
+    super.onDestroy();
+  }
+
   @Nullable
   @Override
   public IBinder onBind(Intent intent) {
@@ -196,7 +204,7 @@ public class PlayerService extends Service {
   /**
    * Builds the stopped state: the middle action sends INTENT_PLAY.
    */
-  private NotificationCompat.Builder getPlayNotification() {
+  private synchronized NotificationCompat.Builder getPlayNotification() {
     // Intent for opening the play intent
     Intent playIntent = new Intent(this, PlayerService.class);
 
@@ -217,7 +225,7 @@ public class PlayerService extends Service {
   /**
    * Same actions as the play notification, so the user can tap Play again while buffering.
    */
-  private NotificationCompat.Builder getBufferingNotification() {
+  private synchronized NotificationCompat.Builder getBufferingNotification() {
     // Intent for opening the play intent
     Intent playIntent = new Intent(this, PlayerService.class);
 
@@ -236,7 +244,7 @@ public class PlayerService extends Service {
   /**
    * Builds the playing state: the middle action sends INTENT_PAUSE instead of Play.
    */
-  private NotificationCompat.Builder getPauseNotification() {
+  private synchronized NotificationCompat.Builder getPauseNotification() {
     // Intent for pausing media player audio
     Intent pauseIntent = new Intent(this, PlayerService.class);
     pauseIntent.setAction(INTENT_PAUSE);
@@ -261,7 +269,7 @@ public class PlayerService extends Service {
             .setLargeIcon(bitmap);
   }
 
-  private void updateNowPlaying(String songTitle, String artist, Bitmap bitmap) {
+  private synchronized void updateNowPlaying(String songTitle, String artist, Bitmap bitmap) {
     notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(songTitle, artist, bitmap).build());
   }
 
@@ -302,8 +310,11 @@ public class PlayerService extends Service {
       if (intent.getAction().equals(INTENT_QUIT)) {
         configSingleton.stopMedia();
 
-        // Removes the notification and stops the service, but leaves the process and updater
-        // thread alive.
+        // Removes the notification and stops the service; the process stays, and the updater ends
+        // at its next tick.
+        if (thread != null) {
+          thread.interrupt();
+        }
         stopForeground(true);
         stopSelf();
       }
@@ -326,7 +337,7 @@ public class PlayerService extends Service {
       public void onStop() {
         notificationManager.notify(NOTIFICATION_ID, getPlayNotification().build());
         // false drops foreground status but keeps the notification, so the user can swipe it away
-        // while stopped.
+        // while stopped; onPlay takes foreground status back.
         stopForeground(false);
 
         Intent stopIntent = new Intent(BROADCAST_AUDIO_STOP);
@@ -338,7 +349,7 @@ public class PlayerService extends Service {
     configSingleton.setOnPlayMediaListener(new ConfigSingleton.OnPlayMediaListener() {
       @Override
       public void onPlay() {
-        notificationManager.notify(NOTIFICATION_ID, getPauseNotification().build());
+        startForeground(NOTIFICATION_ID, getPauseNotification().build());
 
         Intent playIntent = new Intent(BROADCAST_AUDIO_PLAY);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(playIntent);
@@ -424,15 +435,18 @@ public class PlayerService extends Service {
                   e.printStackTrace();
                 }
               }
-            } else {
-              // Runs every tick while not playing, so the notification is cleared to the logo
-              // again and again; it hits the cache after the first fetch.
+            } else if (!thread.isInterrupted()) {
+              // Runs every tick while not playing and not quit, so the notification is cleared to
+              // the logo again and again; it hits the cache after the first fetch.
               updateNowPlaying("", "", getBitmapFromURL(configSingleton.getLogoImage()));
             }
 
-            // Only stops after interrupt(); otherwise it reschedules forever.
+            // Only stops after interrupt(), and then ends the thread; otherwise it reschedules
+            // forever.
             if (!thread.isInterrupted()) {
               h.postDelayed(this, 5000);
+            } else {
+              Looper.myLooper().quit();
             }
           }
         }, 5000);
@@ -458,6 +472,8 @@ public class PlayerService extends Service {
         connection.connect();
         InputStream input = connection.getInputStream();
         bitmap = BitmapFactory.decodeStream(input);
+        input.close();
+        connection.disconnect();
 
         cache.put(imageUrl, bitmap);
       }

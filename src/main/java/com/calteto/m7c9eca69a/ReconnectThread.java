@@ -35,10 +35,13 @@ public class ReconnectThread extends Thread {
                     config.stopMedia();
                     config.forceStop();
                     Thread.currentThread().interrupt();
+                    // No player made on this thread is left, so its looper can end.
+                    Looper.myLooper().quit();
                 }
 
                 // isInterrupted is this thread's flag, set above, so once playback resumes or
-                // gives up, nothing more is scheduled. The looper is never quit.
+                // gives up, nothing more is scheduled. Once playback resumes the looper stays, as
+                // the new player's events come through it.
                 if (!isInterrupted() && timesTried[0] <= 4) {
                     timesTried[0]++;
                     config.reconnectMedia();

@@ -142,6 +142,15 @@ public class SleepFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The singleton's timer runs on; a new view shows it again from its remaining time.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }

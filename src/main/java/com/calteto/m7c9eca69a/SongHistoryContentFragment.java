@@ -51,8 +51,7 @@ public class SongHistoryContentFragment extends Fragment {
     @Override
     public void onResume() {
         Log.d("RESUMING", "RESUMING");
-        // Each resume starts a new thread; overlapping ones can clear and fill the list at the
-        // same time.
+        // Each resume starts a new thread; each replaces the whole list on the UI thread.
         getHistory();
 
         super.onResume();
@@ -77,9 +76,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if (jsonObject != null) {
                     try {
                         JSONArray songs = jsonObject.getJSONArray("tracks");
-                        // Clears the adapter's own list from a background thread before
-                        // notifyDataSetChanged; the ListView may see the change first.
-                        SongHistoryContentFragment.this.songs.clear();
+                        // Rows are read here, and the adapter's own list changes only on the UI
+                        // thread below.
+                        final ArrayList<Song> rows = new ArrayList<>();
 
                         for (int i = 0; i < songs.length(); i++) {
                             // Reuses jsonObject for each track; the outer response is not needed
@@ -108,7 +107,7 @@ public class SongHistoryContentFragment extends Fragment {
 
                             // Artwork URLs are kept only for live mode; otherwise rows get "".
                             if (config.getLive()) {
-                                SongHistoryContentFragment.this.songs.add(
+                                rows.add(
                                         new Song(
                                                 songTitle,
                                                 artist,
@@ -118,16 +117,18 @@ public class SongHistoryContentFragment extends Fragment {
                                         )
                                 );
                             } else {
-                                SongHistoryContentFragment.this.songs.add(
+                                rows.add(
                                         new Song(songTitle, artist, "", "", ""));
                             }
                         }
 
-                        // Posts after all rows are added; a JSONException partway through skips
-                        // this, so the rows added so far are not shown until the next refresh.
+                        // Posts after all rows are read; a JSONException partway through skips
+                        // this, so the list keeps the rows it shows.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                SongHistoryContentFragment.this.songs.clear();
+                                SongHistoryContentFragment.this.songs.addAll(rows);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -106,6 +106,8 @@ public class AppRun {
             case "quit":
                 if (device.service != null) {
                     device.service.get().onTaskRemoved(new Intent());
+                    // The service kills its process there, so no onDestroy follows.
+                    device.service = null;
                 }
                 break;
             default:

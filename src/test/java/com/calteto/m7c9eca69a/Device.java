@@ -121,7 +121,11 @@ class Device {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                    try {
+                        shadowOf(looper).idle();
+                    } catch (IllegalStateException quit) {
+                        // The thread's looper has quit and the thread is ending.
+                    }
                 }
             }
             settle();

@@ -74,6 +74,8 @@ public class MainActivityTest {
         assertFalse(ConfigSingleton.getInstance().getIsMusicPlaying());
         assertNull(device.notification());
         assertNull(device.service);
+        device.pass(6);
+        assertNull(device.notification());
     }
 
     @Test

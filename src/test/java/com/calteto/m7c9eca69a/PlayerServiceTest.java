@@ -90,6 +90,10 @@ public class PlayerServiceTest {
         assertTrue(device.broadcasts.contains(PlayerService.BROADCAST_AUDIO_STOP));
         assertFalse(config.getMediaPlayerPlaying());
         assertEquals(PlaybackState.STATE_STOPPED, sessionState());
+
+        device.send(PlayerService.INTENT_PLAY);
+        device.pass(1);
+        assertFalse(shadowOf(device.service.get()).isForegroundStopped());
     }
 
     private int iconPixel() {

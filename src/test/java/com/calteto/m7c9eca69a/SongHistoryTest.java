@@ -1,11 +1,14 @@
 package com.calteto.m7c9eca69a;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -63,6 +66,16 @@ public class SongHistoryTest {
         int artwork = Device.servedPixel(((Song) list.getAdapter().getItem(0)).imageUrl);
         ImageView image = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.songImage);
         device.waitFor(() -> color(image.getDrawable()) == artwork);
+
+        // A resume reloads (called as the platform calls it, with nothing else due on the UI thread);
+        // the list keeps its rows until the reload reaches the UI thread.
+        Object shown = list.getAdapter().getItem(0);
+        device.settle();
+        device.activity.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer).onResume();
+        for (int i = 0; i < 50 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(100);
+        }
+        assertSame(shown, list.getAdapter().getItem(0));
     }
 
     @Test
