@@ -61,10 +61,7 @@ public class SongHistoryListAdapter extends BaseAdapter {
 			Song s = getSong(position);
 			if (s != null) {
 				((TextView) view.findViewById(R.id.songTitle)).setText(s.title);
-
-		String songArtist = s.artist;
-
-				((TextView) view.findViewById(R.id.songArtist)).setText(songArtist);
+				((TextView) view.findViewById(R.id.songArtist)).setText(s.artist);
 				((TextView) view.findViewById(R.id.songTime)).setText(s.time);
 				// The view may be recycled, so the image is set on every bind; R.drawable.avatar
 				// is the placeholder passed while the image at s.imageUrl loads.
