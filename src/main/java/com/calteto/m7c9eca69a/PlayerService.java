@@ -63,7 +63,7 @@ public class PlayerService extends Service {
   private ConfigSingleton configSingleton;
 
   private NetworkStateReceiver networkStateReceiver;
-  private PhoneStateReceiver phoneSateReceiver;
+  private PhoneStateReceiver phoneStateReceiver;
 
   private PendingIntent alarmIntent;
   private PendingIntent historyIntent;
@@ -90,7 +90,7 @@ public class PlayerService extends Service {
     // Both receivers are in one try, so if the first unregister throws, the second is skipped.
     try {
       unregisterReceiver(networkStateReceiver);
-      unregisterReceiver(phoneSateReceiver);
+      unregisterReceiver(phoneStateReceiver);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -111,12 +111,12 @@ public class PlayerService extends Service {
   public void onCreate() {
     notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     networkStateReceiver = new NetworkStateReceiver();
-    phoneSateReceiver = new PhoneStateReceiver();
+    phoneStateReceiver = new PhoneStateReceiver();
 
     // Registered here; unregistered in onTaskRemoved, or in onDestroy once INTENT_QUIT stops the
     // service.
     registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-    registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+    registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
     configSingleton = ConfigSingleton.getInstance();
 
@@ -190,7 +190,7 @@ public class PlayerService extends Service {
   @Override
   public void onDestroy() {
     unregisterReceiver(networkStateReceiver);
-    unregisterReceiver(phoneSateReceiver);
+    unregisterReceiver(phoneStateReceiver);
     mSession.release();
     super.onDestroy();
   }
