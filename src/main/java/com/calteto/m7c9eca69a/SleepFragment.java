@@ -61,7 +61,7 @@ public class SleepFragment extends Fragment {
         // starting from its remaining time.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
