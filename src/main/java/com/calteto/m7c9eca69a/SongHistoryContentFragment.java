@@ -75,15 +75,15 @@ public class SongHistoryContentFragment extends Fragment {
 
                 if (jsonObject != null) {
                     try {
-                        JSONArray songs = jsonObject.getJSONArray("tracks");
+                        JSONArray tracks = jsonObject.getJSONArray("tracks");
                         // Rows are read here, and the adapter's own list changes only on the UI
                         // thread below.
                         final ArrayList<Song> rows = new ArrayList<>();
 
-                        for (int i = 0; i < songs.length(); i++) {
+                        for (int i = 0; i < tracks.length(); i++) {
                             // Reuses jsonObject for each track; the outer response is not needed
                             // after "tracks" is read.
-                            jsonObject = songs.getJSONObject(i);
+                            jsonObject = tracks.getJSONObject(i);
 
                             // Same "Artist - Title" split as in PlayerService: a title with no
                             // separator has an empty artist.
@@ -127,8 +127,8 @@ public class SongHistoryContentFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                SongHistoryContentFragment.this.songs.clear();
-                                SongHistoryContentFragment.this.songs.addAll(rows);
+                                songs.clear();
+                                songs.addAll(rows);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });
